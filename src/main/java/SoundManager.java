@@ -134,6 +134,7 @@ implements PlayerListener {
 			this.players[i] = javax.microedition.media.Manager.createPlayer(rs, type);
 			if (this.players[i]!= null) {
 				final Player p = (Player)this.players[i];
+				p.addPlayerListener(this);
 				p.prefetch();
 			}
 		} catch (Exception e) {
