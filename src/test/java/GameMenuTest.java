@@ -90,7 +90,7 @@ public class GameMenuTest {
     @Test
     public void cNewGameOverASaveWarns() throws Exception {
         Phone.newGame(1, 0);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        Phone.saveAndLeave();
         byte[] save = Phone.record(3);
         Phone.choose(0);
         Phone.choose(0);
@@ -160,12 +160,8 @@ public class GameMenuTest {
         int[][][] p = Phone.pairs();
         Phone.turn(p[0][0]);
         assertEquals(203, Phone.game.stage);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Phone.waitScreen(6);
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.choose(1);
-        Phone.waitScreen(13);
+        Phone.saveAndLeave();
+        Phone.continueGame(1);
         assertEquals(203, Phone.game.stage);
         assertTrue(Phone.board()[p[0][0][0]][p[0][0][1]] >= Phone.pairTypes());
         Phone.turn(p[0][1]);
@@ -183,23 +179,15 @@ public class GameMenuTest {
     public void gOneAndTwoPlayerSavesAreKeptApart() throws Exception {
         Phone.newGame(1, 0);
         int[][] one = copy(Phone.board());
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        Phone.saveAndLeave();
         Phone.newGame(2, 0);
         int[][] two = copy(Phone.board());
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Phone.waitScreen(6);
-        Phone.choose(0);
-        Phone.choose(1);
-        Phone.choose(1);
-        Phone.waitScreen(13);
+        Phone.saveAndLeave();
+        Phone.continueGame(2);
         assertTrue(Phone.game.twoPlayer);
         assertArrayEquals(two, Phone.board());
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Phone.waitScreen(6);
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.choose(1);
-        Phone.waitScreen(13);
+        Phone.saveAndLeave();
+        Phone.continueGame(1);
         assertFalse(Phone.game.twoPlayer);
         assertArrayEquals(one, Phone.board());
     }

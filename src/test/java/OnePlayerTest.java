@@ -31,7 +31,7 @@ public class OnePlayerTest {
     @Test
     public void aWholeGameShowsItsResultAndKeepsTheBest() throws Exception {
         Phone.newGame(1, 0);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        Phone.saveAndLeave();
         assertNotNull(Phone.record(3));
         Phone.newGame(1, 0);
         int pairs = Phone.pairs().length;

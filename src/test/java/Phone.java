@@ -106,6 +106,20 @@ class Phone {
         waitFor(() -> game.stage == 201);
     }
 
+    /** In a game: the game menu's left soft key saves it and goes to the main menu. */
+    static void saveAndLeave() throws Exception {
+        press(SOFT_RIGHT, SOFT_LEFT);
+        waitScreen(6);
+    }
+
+    /** From the main menu: Play, 1 or 2 players, Continue. */
+    static void continueGame(int players) throws Exception {
+        choose(0);
+        choose(players - 1);
+        choose(1);
+        waitScreen(13);
+    }
+
     static int[][] board() throws Exception {
         return get("board");
     }

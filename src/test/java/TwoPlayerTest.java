@@ -26,7 +26,7 @@ public class TwoPlayerTest {
     @Test
     public void aWholeGameNamesTheWinnerAndTheTurnPassesOnAMiss() throws Exception {
         Phone.newGame(2, 0);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        Phone.saveAndLeave();
         assertNotNull(Phone.record(4));
         Phone.newGame(2, 0);
         assertEquals(1, player());
