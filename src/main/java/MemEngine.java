@@ -527,7 +527,7 @@ public final class MemEngine extends MIDlet
             is.read();
             langMode = (byte)is.read();
             byte buf[] = new byte[(byte)is.read()];
-            is.read(buf);
+            new DataInputStream(is).readFully(buf);
             language = new String(buf);
             if(langMode == 3)
             {
@@ -536,10 +536,10 @@ public final class MemEngine extends MIDlet
                 for(int i = 0; i < langTableSize; i++)
                 {
                     byte kbuf[] = new byte[(byte)is.read()];
-                    is.read(kbuf);
+                    new DataInputStream(is).readFully(kbuf);
                     langTable[i][0] = new String(kbuf);
                     byte vbuf[] = new byte[(byte)is.read()];
-                    is.read(vbuf);
+                    new DataInputStream(is).readFully(vbuf);
                     langTable[i][1] = new String(vbuf);
                 }
 
@@ -606,14 +606,14 @@ public final class MemEngine extends MIDlet
             if(is == null)
                 return -1;
             byte sizeArr[] = new byte[2];
-            is.read(sizeArr, 0, 2);
+            new DataInputStream(is).readFully(sizeArr, 0, 2);
             int size = (sizeArr[1] & 0xff) << 8 | sizeArr[0] & 0xff;
             size -= 2;
             if(size < 0)
                 return -1;
             byte tmp[] = new byte[size];
-            if(is.read(tmp) == size)
-                stringData = tmp;
+            new DataInputStream(is).readFully(tmp);
+            stringData = tmp;
             try
             {
                 is.close();
@@ -2926,7 +2926,7 @@ public final class MemEngine extends MIDlet
             byte data[] = new byte[3];
             for(int i = 0; i < palette.length; i++)
             {
-                is.read(data);
+                new DataInputStream(is).readFully(data);
                 palette[i] = 0;
                 palette[i] |= (data[2] & 0xff) << 16;
                 palette[i] |= (data[1] & 0xff) << 8;
