@@ -606,7 +606,7 @@ public final class MemEngine extends MIDlet
             if(is == null)
                 return -1;
             byte sizeArr[] = new byte[2];
-            new DataInputStream(is).readFully(sizeArr, 0, 2);
+            is.read(sizeArr, 0, 2);
             int size = (sizeArr[1] & 0xff) << 8 | sizeArr[0] & 0xff;
             size -= 2;
             if(size < 0)
