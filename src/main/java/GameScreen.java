@@ -57,7 +57,7 @@ implements Runnable {
 		ref.sound.stopAll();
 		ref.elapsedTime+=ref.runningDelta;//accumulate elapsed time
 		ref.stopTimer();
-		ref.saving = true;
+		ref.paused = true;
 	}
 	
 	public void showNotify(){

@@ -47,7 +47,7 @@ public final class MemEngine extends MIDlet
     public int stage;
     public static int wobble = 0;
     public static int wobbleStep = 1;
-    public static boolean saving;
+    public static boolean paused;
     private static GameScreen canvas;
     private static Vector itemStates;
     private static Image background = null;
@@ -57,7 +57,7 @@ public final class MemEngine extends MIDlet
     private static int itemCount = 0;
     private static int visibleRows = 0;
     private static Vector textTable;
-    private static Vector extraTexts;
+    private static Vector optionTexts;
     private static int selectedIndex = 0;
     private static int scrollTop = 0;
     private static Random random = new Random();
@@ -130,7 +130,7 @@ public final class MemEngine extends MIDlet
     private int cursorRow;
     private int cursorCol;
     private int attempts;
-    private int attemptsB;
+    private int attemptsP2;
     private int matchesP1;
     private int matchesP2;
     private int currentPlayer;
@@ -144,7 +144,7 @@ public final class MemEngine extends MIDlet
     private int tickCount = 1;
     private boolean animating = false;
     private int infoY = 0;
-    private int progressX = 0;
+    private int maxStack = 0;
     private int boxY = 0;
     private int scoreX = 0;
     private int messageId = 0;
@@ -155,7 +155,7 @@ public final class MemEngine extends MIDlet
     public boolean twoPlayer;
     public boolean assetsLoaded;
     public int nextStage;
-    public boolean animReset;
+    public boolean blinking;
     public static long elapsedTime;
     public static long startTime;
     public static long runningDelta;
@@ -728,7 +728,7 @@ public final class MemEngine extends MIDlet
             switch(value & 0xf)
             {
             case 5:
-                extraTexts = new Vector();
+                optionTexts = new Vector();
                 optionValues = new byte[8][];
                 // falls through
 
@@ -787,7 +787,7 @@ public final class MemEngine extends MIDlet
                 if((value >> 4 & 7) == 0)
                 {
                     valuesNew[0] = 0;
-                    valuesNew[valuesNew.length - 1] = (byte)internText(getString(value >> 7 & 0x3ff), extraTexts);
+                    valuesNew[valuesNew.length - 1] = (byte)internText(getString(value >> 7 & 0x3ff), optionTexts);
                     optionValues[optIndex] = valuesNew;
                     break;
                 }
@@ -883,7 +883,7 @@ public final class MemEngine extends MIDlet
             itemStates.setElementAt(new Integer(value), index);
     }
 
-    private int getItemLevel(int itemId)
+    private int getItemSelection(int itemId)
     {
         int value = 0;
         int index = findItemIndex(itemId);
@@ -894,7 +894,7 @@ public final class MemEngine extends MIDlet
         return value;
     }
 
-    private int getItemCount(int itemId)
+    private int getItemScrollTop(int itemId)
     {
         int value = 0;
         int index = findItemIndex(itemId);
@@ -972,7 +972,7 @@ public final class MemEngine extends MIDlet
         }
     }
 
-    private void drawGame(Graphics g)
+    private void drawMenus(Graphics g)
     {
         if((currentCommand & 0xf) != 0)
         {
@@ -1101,7 +1101,7 @@ public final class MemEngine extends MIDlet
               try
               {
                 Vector list = itemLabels;
-                if(!ready || list == null || extraTexts == null)
+                if(!ready || list == null || optionTexts == null)
                     break;
                 g.setClip(0, 0, 208, 208);
                 g.setColor(palette[16]);
@@ -1147,7 +1147,7 @@ public final class MemEngine extends MIDlet
                         continue;
                     if(optionValues[option][0] == 0)
                     {
-                        String current = (new StringBuffer()).append("<").append((String)extraTexts.elementAt(optionValues[option][1 + settings[option]])).append(">").toString();
+                        String current = (new StringBuffer()).append("<").append((String)optionTexts.elementAt(optionValues[option][1 + settings[option]])).append(">").toString();
                         fonts[1].stringWidth(current);
                         if(i == selectedIndex)
                             drawTimedText(g, current, fonts[2], 27, dispY + (fonts[1].getHeight() + 2 + 4 + 3 - fonts[1].getHeight()) / 2, 20, palette[22], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6))) + 0, fonts[1].getHeight() + 2 + 4 + 3, true, 2, 0);
@@ -1225,7 +1225,7 @@ public final class MemEngine extends MIDlet
         }
     }
 
-    private void drawScreen(Graphics g)
+    private void drawGameScreen(Graphics g)
     {
         switch(screen)
         {
@@ -1252,7 +1252,7 @@ public final class MemEngine extends MIDlet
         if(screen == 13)
             handleBoardKey(code);
         else
-            handleGameKey(code);
+            handleMenuKey(code);
     }
 
     public void onSpecialKey(int code)
@@ -1265,10 +1265,10 @@ public final class MemEngine extends MIDlet
     public void onNonBoardKey(int code)
     {
         if(screen != 13)
-            handleGameKey(code);
+            handleMenuKey(code);
     }
 
-    private void handleGameKey(int code)
+    private void handleMenuKey(int code)
     {
         switch(screen)
         {
@@ -1309,7 +1309,7 @@ public final class MemEngine extends MIDlet
                 if(stage != 205)
                     startTimer();
                 setScreen(13);
-                if(settings[2] == 2 && !saving && settings[2] == 2)
+                if(settings[2] == 2 && !paused && settings[2] == 2)
                 {
                     sound.stopAll();
                     sound.play(randomRange(8, 10));
@@ -1488,7 +1488,7 @@ public final class MemEngine extends MIDlet
             return;
 
         case 48:
-            if(!saving)
+            if(!paused)
             {
                 suspendGame(true);
                 return;
@@ -1497,9 +1497,9 @@ public final class MemEngine extends MIDlet
         }
         if(busy || flipState != 0 && !flipPending)
             return;
-        if(screen == 13 && saving)
+        if(screen == 13 && paused)
         {
-            saving = false;
+            paused = false;
             if(settings[2] == 2 && settings[2] == 2)
             {
                 sound.stopAll();
@@ -1513,9 +1513,9 @@ public final class MemEngine extends MIDlet
             redrawMode = 0;
             return;
         }
-        if(stage == 209 && !saving)
+        if(stage == 209 && !paused)
         {
-            animReset = false;
+            blinking = false;
             if(lastResult == 1)
             {
                 board[firstRow][firstCol] = -1;
@@ -1640,7 +1640,7 @@ public final class MemEngine extends MIDlet
             }
             break;
         }
-        if(!saving)
+        if(!paused)
             pendingKey = 0;
     }
 
@@ -1653,7 +1653,7 @@ public final class MemEngine extends MIDlet
         sound.stopAll();
         elapsedTime += runningDelta;
         stopTimer();
-        saving = true;
+        paused = true;
     }
 
     public static int randomBelow(int n)
@@ -1678,27 +1678,27 @@ public final class MemEngine extends MIDlet
     public int computeBarPos(int who)
     {
         int result;
-        if(progressX >= matchesP1 * 2 && progressX >= matchesP2 * 2)
+        if(maxStack >= matchesP1 * 2 && maxStack >= matchesP2 * 2)
         {
             result = who != 1 ? matchesP2 * 2 : matchesP1 * 2;
         } else
         {
             if(matchesP1 > matchesP2)
             {
-                int gain = (matchesP1 * 2) / (matchesP1 * 2 - progressX);
-                result = who != 1 ? matchesP2 * 2 - (matchesP2 * 2) / gain : progressX;
+                int gain = (matchesP1 * 2) / (matchesP1 * 2 - maxStack);
+                result = who != 1 ? matchesP2 * 2 - (matchesP2 * 2) / gain : maxStack;
             } else
             {
-                int gain = (matchesP2 * 2) / (matchesP2 * 2 - progressX);
-                result = who != 1 ? progressX : matchesP1 * 2 - (matchesP1 * 2) / gain;
+                int gain = (matchesP2 * 2) / (matchesP2 * 2 - maxStack);
+                result = who != 1 ? maxStack : matchesP1 * 2 - (matchesP1 * 2) / gain;
             }
         }
         return result;
     }
 
-    public int centerOffset(int pitch)
+    public int stackCapacity(int height)
     {
-        return (pitch - imageHeight / 2) / 2;
+        return (height - imageHeight / 2) / 2;
     }
 
     public void startTimer()
@@ -1720,13 +1720,13 @@ public final class MemEngine extends MIDlet
         topBarHeight = (short)(sizes[5][1] + 2);
         boxY = (208 - topBarHeight - imageHeight) - 5;
         infoY = ((208 - topBarHeight) / 100) * 5 + 0;
-        progressX = centerOffset((208 - (topBarHeight + 5 + infoY + sizes[8][1])) - 0);
+        maxStack = stackCapacity((208 - (topBarHeight + 5 + infoY + sizes[8][1])) - 0);
         scoreX = ((((sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2) + 1) - imageWidth) / 2) + 0;
     }
 
     public void startLevel()
     {
-        animReset = false;
+        blinking = false;
         busy = true;
         if(screen == 24)
             loadSavedGame(3);
@@ -1796,8 +1796,8 @@ public final class MemEngine extends MIDlet
         busy = true;
         flipPending = false;
         attempts = 0;
-        attemptsB = 0;
-        animReset = false;
+        attemptsP2 = 0;
+        blinking = false;
         currentPlayer = 1;
         cursorRow = 0;
         cursorCol = 0;
@@ -1882,7 +1882,7 @@ public final class MemEngine extends MIDlet
             else
             if(currentPlayer == 2)
                 currentPlayer = 1;
-            animReset = true;
+            blinking = true;
         }
         if(twoPlayer)
         {
@@ -1890,7 +1890,7 @@ public final class MemEngine extends MIDlet
                 attempts++;
             else
             if(currentPlayer == 2)
-                attemptsB++;
+                attemptsP2++;
         } else
         {
             attempts++;
@@ -2377,7 +2377,7 @@ public final class MemEngine extends MIDlet
             {
                 if(currentPlayer == 1)
                 {
-                    if(animReset)
+                    if(blinking)
                     {
                         if(blinkTimer / 2 > 0)
                             drawSprite(g, iconImages[2], 0, sizes[5][0], sizes[5][1], panelX, panelY, 20);
@@ -2408,7 +2408,7 @@ public final class MemEngine extends MIDlet
                     drawSprite(g, iconImages[2], 3, sizes[5][0], sizes[5][1], panelX, panelY, 20);
                 else
                 if(currentPlayer == 2)
-                    if(animReset)
+                    if(blinking)
                     {
                         if(blinkTimer / 2 > 0)
                             drawSprite(g, iconImages[2], 1, sizes[5][0], sizes[5][1], panelX, panelY, 20);
@@ -2555,7 +2555,7 @@ public final class MemEngine extends MIDlet
 
     private void drawBoard(Graphics g)
     {
-        if(!saving)
+        if(!paused)
         {
             drawBackground(g);
             if(!boardCleared)
@@ -2631,7 +2631,7 @@ public final class MemEngine extends MIDlet
         }
     }
 
-    private void loadTimesOrStart()
+    private void loadPairCount()
     {
         InputStream is = null;
         try
@@ -2752,7 +2752,7 @@ public final class MemEngine extends MIDlet
         dos.writeInt(cursorRow);
         dos.writeInt(cursorCol);
         dos.writeInt(attempts);
-        dos.writeInt(attemptsB);
+        dos.writeInt(attemptsP2);
         dos.writeInt(matchesP1);
         dos.writeInt(matchesP2);
         dos.writeInt(flipState);
@@ -2782,7 +2782,7 @@ public final class MemEngine extends MIDlet
             cursorRow = dis.readInt();
             cursorCol = dis.readInt();
             attempts = dis.readInt();
-            attemptsB = dis.readInt();
+            attemptsP2 = dis.readInt();
             matchesP1 = dis.readInt();
             matchesP2 = dis.readInt();
             flipState = (byte)dis.readInt();
@@ -2974,10 +2974,10 @@ public final class MemEngine extends MIDlet
         twoPlayer = false;
         assetsLoaded = false;
         nextStage = 200;
-        animReset = false;
+        blinking = false;
         screen = -1;
         stage = 200;
-        loadTimesOrStart();
+        loadPairCount();
         loadPalette();
         loadFonts();
         random.setSeed(System.currentTimeMillis());
@@ -3164,8 +3164,8 @@ public final class MemEngine extends MIDlet
             break;
 
         case 20:
-            String mbPanel = (new StringBuffer()).append(getString(31)).append(", ").append(getString(34)).append(": ").append(getString(74)).append("\n").append("\n").append(getString(29)).append(", ").append(getString(36)).append(": ").append(getString(72)).append("\n").append("\n").append(getString(30)).append(", ").append(getString(38)).append(": ").append(getString(73)).append("\n").append("\n").append(getString(28)).append(", ").append(getString(40)).append(": ").append(getString(71)).append("\n").append("\n").append(getString(27)).append(", ").append(getString(37)).append(": ").append(getString(70)).append("\n").append("\n").append(getString(32)).append(": ").append(getString(57)).append("\n").append("\n").append(getString(45)).append(": ").append(getString(6)).toString();
-            addTextItems(mbPanel, -1, 0);
+            String keysText = (new StringBuffer()).append(getString(31)).append(", ").append(getString(34)).append(": ").append(getString(74)).append("\n").append("\n").append(getString(29)).append(", ").append(getString(36)).append(": ").append(getString(72)).append("\n").append("\n").append(getString(30)).append(", ").append(getString(38)).append(": ").append(getString(73)).append("\n").append("\n").append(getString(28)).append(", ").append(getString(40)).append(": ").append(getString(71)).append("\n").append("\n").append(getString(27)).append(", ").append(getString(37)).append(": ").append(getString(70)).append("\n").append("\n").append(getString(32)).append(": ").append(getString(57)).append("\n").append("\n").append(getString(45)).append(": ").append(getString(6)).toString();
+            addTextItems(keysText, -1, 0);
             break;
 
         case 19:
@@ -3192,10 +3192,10 @@ public final class MemEngine extends MIDlet
         }
         if(canvas != null)
         {
-            selectedIndex = getItemLevel(screen);
+            selectedIndex = getItemSelection(screen);
             if(itemCount <= selectedIndex)
                 selectedIndex = 0;
-            scrollTop = getItemCount(screen);
+            scrollTop = getItemScrollTop(screen);
         }
         if(loader != null)
             loader.start();
@@ -3232,7 +3232,7 @@ public final class MemEngine extends MIDlet
         case 5:
             storeItem(screen, selectedIndex, scrollTop);
             itemLabels = null;
-            extraTexts = null;
+            optionTexts = null;
             itemValues = null;
             break;
 
@@ -3538,12 +3538,12 @@ public final class MemEngine extends MIDlet
             {
                 messageId = 58;
                 blinkTimer = 4;
-                animReset = true;
+                blinking = true;
             } else
             {
                 messageId = 59;
                 blinkTimer = 4;
-                animReset = true;
+                blinking = true;
             }
             animating = true;
             tickCount = 1;
@@ -3578,7 +3578,7 @@ public final class MemEngine extends MIDlet
         switch(currentCommand & 0xf)
         {
         case 5:
-            if(!ready || textTable == null || extraTexts == null)
+            if(!ready || textTable == null || optionTexts == null)
                 break;
             if(selectedIndex + 1 < textTable.size())
             {
@@ -3604,7 +3604,7 @@ public final class MemEngine extends MIDlet
                 runningDelta = System.currentTimeMillis() - startTime;
             if(animating)
                 tickCount++;
-            if(stage == 209 && animReset || stage == 205 && animReset)
+            if(stage == 209 && blinking || stage == 205 && blinking)
                 if(blinkTimer > 0)
                     blinkTimer--;
                 else
@@ -3664,9 +3664,9 @@ public final class MemEngine extends MIDlet
             redrawMode = -1;
         }
         if(screen == 13)
-            drawScreen(g);
+            drawGameScreen(g);
         else
-            drawGame(g);
+            drawMenus(g);
     }
 
     static boolean setBusy(boolean flag)

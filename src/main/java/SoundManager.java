@@ -213,10 +213,10 @@ implements PlayerListener {
 				try {
 					player.stop();
 					this.nextTrack = MemEngine.randomRange(8, 10);//determines a next random track to play
-					if (MemEngine.screen == 13 && !MemEngine.saving) {
+					if (MemEngine.screen == 13 && !MemEngine.paused) {
 						this.play(this.nextTrack);
 					}
-					else if (MemEngine.screen != 13 && !MemEngine.saving) {
+					else if (MemEngine.screen != 13 && !MemEngine.paused) {
 						this.play(8); 
 					}
 				} catch (Exception e) {

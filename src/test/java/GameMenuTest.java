@@ -115,24 +115,24 @@ public class GameMenuTest {
     public void dPauseAndResume() throws Exception {
         Phone.newGame(1, 0);
         Phone.press(Phone.ZERO);
-        assertTrue(MemEngine.saving);
+        assertTrue(MemEngine.paused);
         assertFalse(MemEngine.timerRunning);
         List<String> texts = Phone.texts();
         assertTrue(texts.contains("Paused"));
         assertTrue(texts.contains("Press any key"));
         Phone.press(Phone.DOWN);
-        assertFalse(MemEngine.saving);
+        assertFalse(MemEngine.paused);
         assertTrue(MemEngine.timerRunning);
 
         Display display = Display.getDisplay(Phone.game);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
-        Phone.waitFor(() -> MemEngine.saving);
+        Phone.waitFor(() -> MemEngine.paused);
         display.setCurrent(canvas);
         Phone.waitFor(() -> canvas.isShown());
         assertTrue(Phone.texts().contains("Paused"));
         Phone.press(Phone.DOWN);
-        assertFalse(MemEngine.saving);
+        assertFalse(MemEngine.paused);
         Phone.clearBoard();
         Phone.press(Phone.SELECT);
         Phone.waitScreen(6);
