@@ -75,7 +75,7 @@ public final class MemEngine extends MIDlet
     static byte stringData[];
     static byte langMode = 0;
     static String language = "";
-    static String langTable[][] = (String[][])null;
+    static String langTable[][] = null;
     private static Vector screenStack;
     public static byte settings[];
     public static byte settingsBackup[];
@@ -239,7 +239,6 @@ public final class MemEngine extends MIDlet
         g.drawRect(x, y, w - 1, h - 1);
         g.fillRect(x, y, (w * value) / max, h);
         g.setClip(x + (w * value) / max, y, w - (w * value) / max, h);
-        String s = (new StringBuffer()).append((100 * value) / max).append("%").toString();
         g.setColor(0xffffff);
         g.setClip(x, y, (w * value) / max, h);
     }
@@ -377,7 +376,6 @@ public final class MemEngine extends MIDlet
 
     public static String[] wrapText(String text, Font font, int width, int indent)
     {
-        text.length();
         int remaining = 0;
         int lines = 0;
         String word = "";
@@ -779,10 +777,8 @@ public final class MemEngine extends MIDlet
                     valuesNew = new byte[2];
                 else
                 {
-                    byte valuesCopy[] = new byte[values.length];
-                    System.arraycopy(values, 0, valuesCopy, 0, values.length);
                     valuesNew = new byte[values.length + 1];
-                    System.arraycopy(valuesCopy, 0, valuesNew, 0, valuesCopy.length);
+                    System.arraycopy(values, 0, valuesNew, 0, values.length);
                 }
                 if((value >> 4 & 7) == 0)
                 {
@@ -1056,14 +1052,13 @@ public final class MemEngine extends MIDlet
                         if(iconImages[11] != null)
                         {
                             Image arrow = iconImages[11];
-                            int t = wobble / 1;
                             int arrowsX = 6 + (196 - (sizes[15][0] / 2 + 2) - 6) - (sizes[14][0] * 3) / 4 + 0;
                             int arrowsY = dispY + (fonts[1].getHeight() + 2 + 4 + 3) / 2 - sizes[14][1] / 2 + 0;
-                            int arrowsX2 = arrowsX + (-wobble);
+                            int arrowsX2 = arrowsX - wobble;
                             drawSprite(g, arrow, 0, sizes[14][0], sizes[14][1], arrowsX2, arrowsY, 20);
-                            arrowsX2 += sizes[14][0] / 2 - t;
+                            arrowsX2 += sizes[14][0] / 2 - wobble;
                             drawSprite(g, arrow, 0, sizes[14][0], sizes[14][1], arrowsX2, arrowsY, 20);
-                            arrowsX2 += sizes[14][0] / 2 - t;
+                            arrowsX2 += sizes[14][0] / 2 - wobble;
                             drawSprite(g, arrow, 0, sizes[14][0], sizes[14][1], arrowsX2, arrowsY, 20);
                             wobble += wobbleStep;
                             if(wobble > 1)
@@ -1118,7 +1113,6 @@ public final class MemEngine extends MIDlet
                 {
                     int option = ((Integer)itemValues.elementAt(i)).intValue() >> 14 & 0xff;
                     String item = list != null && i + 1 < list.size() ? (String)textTable.elementAt(((Integer)list.elementAt(i + 1)).intValue()) : "null";
-                    fonts[1].stringWidth(item);
                     drawTimedText(g, item, fonts[1], 27, dispY + (fonts[5].getHeight() + 5 - fonts[1].getHeight()) / 2, 20, palette[20], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6))), fonts[1].getHeight() + 2 + 4 + 3, true, 2, 0);
                     dispY += fonts[1].getHeight() + 3;
                     drawnRows++;
@@ -1148,7 +1142,6 @@ public final class MemEngine extends MIDlet
                     if(optionValues[option][0] == 0)
                     {
                         String current = (new StringBuffer()).append("<").append((String)optionTexts.elementAt(optionValues[option][1 + settings[option]])).append(">").toString();
-                        fonts[1].stringWidth(current);
                         if(i == selectedIndex)
                             drawTimedText(g, current, fonts[2], 27, dispY + (fonts[1].getHeight() + 2 + 4 + 3 - fonts[1].getHeight()) / 2, 20, palette[22], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6))) + 0, fonts[1].getHeight() + 2 + 4 + 3, true, 2, 0);
                         else
@@ -1309,7 +1302,7 @@ public final class MemEngine extends MIDlet
                 if(stage != 205)
                     startTimer();
                 setScreen(13);
-                if(settings[2] == 2 && !paused && settings[2] == 2)
+                if(settings[2] == 2 && !paused)
                 {
                     sound.stopAll();
                     sound.play(randomRange(8, 10));
@@ -1321,7 +1314,7 @@ public final class MemEngine extends MIDlet
         switch(code)
         {
         case -7: 
-            if(softRightIndex > -1 && softKeys != null && (((Integer)softKeys.elementAt(softRightIndex)).intValue() & 0x3fff & 0x3ff) != 100)
+            if(softRightIndex > -1 && softKeys != null && (((Integer)softKeys.elementAt(softRightIndex)).intValue() & 0x3ff) != 100)
             {
                 handleCommand(((Integer)softKeys.elementAt(softRightIndex)).intValue() & 0x3fff, false);
                 return;
@@ -1329,7 +1322,7 @@ public final class MemEngine extends MIDlet
             break;
 
         case -6: 
-            if(softLeftIndex > -1 && softKeys != null && (((Integer)softKeys.elementAt(softLeftIndex)).intValue() & 0x3fff & 0x3ff) != 100)
+            if(softLeftIndex > -1 && softKeys != null && (((Integer)softKeys.elementAt(softLeftIndex)).intValue() & 0x3ff) != 100)
             {
                 handleCommand(((Integer)softKeys.elementAt(softLeftIndex)).intValue() & 0x3fff, false);
                 return;
@@ -1500,7 +1493,7 @@ public final class MemEngine extends MIDlet
         if(screen == 13 && paused)
         {
             paused = false;
-            if(settings[2] == 2 && settings[2] == 2)
+            if(settings[2] == 2)
             {
                 sound.stopAll();
                 sound.play(randomRange(8, 10));
@@ -1921,7 +1914,7 @@ public final class MemEngine extends MIDlet
 
     public void loadBackground()
     {
-        bgIndex = (short)((randomBelow(bgCount) + 1) % bgCount);
+        bgIndex = (randomBelow(bgCount) + 1) % bgCount;
         try
         {
             bgImage = Image.createImage((new StringBuffer()).append("/bg_").append(bgIndex >= 10 ? "" : "0").append(bgIndex).append(".png").toString());
@@ -2240,9 +2233,6 @@ public final class MemEngine extends MIDlet
     {
         int minutes = (int)(elapsedTime % 3600000L / 60000L);
         int seconds = (int)((elapsedTime % 3600000L) % 60000L / 1000L);
-        int elapsedSplit[] = {
-            0, 0
-        };
         int minSplit[] = splitDigits(minutes);
         String minStr = (new StringBuffer()).append("").append(minSplit[0]).append(minSplit[1]).toString();
         int secSplit[] = splitDigits(seconds);
@@ -2441,9 +2431,6 @@ public final class MemEngine extends MIDlet
         int panelY = 208 - topBarHeight;
         int stackY = boxY;
         int numY = 208 - sizes[4][1] - 2;
-        int points[] = {
-            0, 0
-        };
         int score = matchesP1;
         if(score > 99)
             score = 99;
@@ -2485,7 +2472,7 @@ public final class MemEngine extends MIDlet
         drawSprite(g, iconImages[1], points2[1], sizes[4][0], sizes[4][1], panelX2 + sizes[5][0] + sizes[6][0] + 2 + sizes[4][0] + 1, numY, 20);
         int p2 = computeBarPos(2);
         drawRepeatedCell(g, p2, panelX2 + scoreX, stackY);
-        if(tickCount > (p2 + p1) * 1)
+        if(tickCount > p2 + p1)
             animating = false;
     }
 
@@ -2494,7 +2481,7 @@ public final class MemEngine extends MIDlet
         int reps;
         if(animating)
         {
-            reps = tickCount / 1;
+            reps = tickCount;
             if(reps > count)
                 reps = count;
         } else
@@ -2524,13 +2511,9 @@ public final class MemEngine extends MIDlet
         }
         int totalMin = (int)(millis % 3600000L / 60000L);
         int remSec = (int)((millis % 3600000L) % 60000L / 1000L);
-        int boxX = x;
-        drawSprite(g, iconImages[14], 0, sizes[17][0], sizes[17][1], boxX, 206 - sizes[17][1], 20);
-        int digits[] = {
-            0, 0
-        };
+        drawSprite(g, iconImages[14], 0, sizes[17][0], sizes[17][1], x, 206 - sizes[17][1], 20);
         int baseY = 208 - sizes[10][1] + 0 - 2;
-        int baseX = boxX + sizes[17][0] + 1;
+        int baseX = x + sizes[17][0] + 1;
         int minUnits[] = splitDigits(totalMin);
         baseY += 0;
         drawSprite(g, iconImages[7], minUnits[0], sizes[10][0], sizes[10][1], baseX, baseY, 20);
@@ -2664,20 +2647,12 @@ public final class MemEngine extends MIDlet
         g.drawString(text, x, y, anchor);
     }
 
-    void drawSprite(Graphics g, Image img, int cellFrame, int w, int h, int toX, int toY, int anchor)
+    void drawSprite(Graphics g, Image image, int frame, int w, int h, int x, int y, int anchor)
     {
-        Image image = img;
         if(image != null)
         {
-            int frameW = w;
-            int frameH = h;
-            if(image.getWidth() / frameW < 1) { }
-            if(image.getHeight() / frameH < 1) { }
-            int x = toX;
-            int y = toY;
-            int frame = cellFrame;
-            g.setClip(x, y, frameW, frameH);
-            g.drawImage(image, x - frame * frameW, y - 0 * frameH, anchor);
+            g.setClip(x, y, w, h);
+            g.drawImage(image, x - frame * w, y, anchor);
             g.setClip(0, 0, 208, 208);
         }
     }
@@ -2874,14 +2849,14 @@ public final class MemEngine extends MIDlet
         int offset = 0;
         for(int i = 0; i < times.length; i++)
         {
-            raw[offset + 0] = (byte)(int)(times[i] & 255L);
-            raw[offset + 1] = (byte)(int)(times[i] >>> 8 & 255L);
-            raw[offset + 2] = (byte)(int)(times[i] >>> 16 & 255L);
-            raw[offset + 3] = (byte)(int)(times[i] >>> 24 & 255L);
-            raw[offset + 4] = (byte)(int)(times[i] >>> 32 & 255L);
-            raw[offset + 5] = (byte)(int)(times[i] >>> 40 & 255L);
-            raw[offset + 6] = (byte)(int)(times[i] >>> 48 & 255L);
-            raw[offset + 7] = (byte)(int)(times[i] >>> 56 & 255L);
+            raw[offset + 0] = (byte)(times[i] & 255L);
+            raw[offset + 1] = (byte)(times[i] >>> 8 & 255L);
+            raw[offset + 2] = (byte)(times[i] >>> 16 & 255L);
+            raw[offset + 3] = (byte)(times[i] >>> 24 & 255L);
+            raw[offset + 4] = (byte)(times[i] >>> 32 & 255L);
+            raw[offset + 5] = (byte)(times[i] >>> 40 & 255L);
+            raw[offset + 6] = (byte)(times[i] >>> 48 & 255L);
+            raw[offset + 7] = (byte)(times[i] >>> 56 & 255L);
             offset += 8;
         }
 
@@ -2966,10 +2941,9 @@ public final class MemEngine extends MIDlet
     public MemEngine()
     {
         resultCode = 0;
-        boolean arrBoolean[][] = (boolean[][])null;
         times = null;
         scores = null;
-        dates = (int[][])null;
+        dates = null;
         flipPending = false;
         twoPlayer = false;
         assetsLoaded = false;
@@ -2995,7 +2969,6 @@ public final class MemEngine extends MIDlet
             optionValues = new byte[8][];
             settings[0] = 1;
             settings[1] = 1;
-            settings[2] = 1;
             settings[2] = 2;
             settings[3] = 0;
             settings[4] = 0;
@@ -3149,7 +3122,7 @@ public final class MemEngine extends MIDlet
             break;
 
         case 10:
-            char dateBuf[] = (new String("22-05-2006")).toCharArray();
+            char dateBuf[] = "22-05-2006".toCharArray();
             String prefix = (new StringBuffer()).append("(c) 20").append(dateBuf[8]).append(dateBuf[9]).append(", \n").append(getString(83)).toString();
             String lines[] = wrapText(prefix, fonts[5], 196 - (sizes[15][0] / 2 + 2 - 6) - 2 - 3 - 3, 0);
             for(int i = 0; i < lines.length; i++)
@@ -3184,7 +3157,7 @@ public final class MemEngine extends MIDlet
             addTextItems(getString(80), -1, 0);
             long timeSecs = times[selectedSlot] / 1000L;
             int sec = (int)(timeSecs % 60L);
-            int min = (int)((timeSecs - (long)sec) / 60L);
+            int min = (int)((timeSecs - sec) / 60L);
             addTextItems((new StringBuffer()).append("").append(min >= 10 ? "" : "0").append(min).append(":").append(sec >= 10 ? "" : "0").append(sec).toString(), -1, 1);
             addTextItems(getString(10), -1, 0);
             addTextItems((new StringBuffer()).append("").append(dates[selectedSlot][0]).append(".").append(dates[selectedSlot][1]).append(".").append(dates[selectedSlot][2]).toString(), -1, 1);
@@ -3320,9 +3293,6 @@ public final class MemEngine extends MIDlet
 
         case 12:
             saveRecord(1, settings);
-            for(int i = 0; i < settings.length; i++)
-            {
-            }
             setScreen(6);
             break;
 
@@ -3575,29 +3545,6 @@ public final class MemEngine extends MIDlet
 
     public void onTick()
     {
-        switch(currentCommand & 0xf)
-        {
-        case 5:
-            if(!ready || textTable == null || optionTexts == null)
-                break;
-            if(selectedIndex + 1 < textTable.size())
-            {
-                String s = (String)textTable.elementAt(selectedIndex + 1);
-                int w = fonts[1].stringWidth(s);
-                int v = ((Integer)itemValues.elementAt(selectedIndex)).intValue();
-            }
-            break;
-
-        case 2:
-            if(!ready || textTable == null)
-                break;
-            if(selectedIndex + 1 < textTable.size())
-            {
-                String s = (String)textTable.elementAt(selectedIndex + 1);
-                int w = fonts[1].stringWidth(s);
-            }
-            break;
-        }
         if(screen == 13)
         {
             if(timerRunning)
