@@ -808,7 +808,6 @@ public final class MemEngine extends MIDlet
                 listH -= 12;
                 listH -= sizes[11][1] + 4;
                 listH -= sizes[15][1] / 2 + 2 - 6;
-                listH -= 0;
                 int rowH = fonts[5].getHeight() + 5;
                 for(int listTop = 0; listTop + rowH <= listH;)
                 {
@@ -845,7 +844,6 @@ public final class MemEngine extends MIDlet
                 listH -= 12;
                 listH -= sizes[11][1] + 4;
                 listH -= sizes[15][1] / 2 + 2 - 6;
-                listH -= 0;
                 int rowH = fonts[5].getHeight() + 5;
                 rowH += fonts[1].getHeight() + 2 + 4 + 3 + 6;
                 for(int listTop = 0; listTop + rowH <= listH;)
@@ -978,7 +976,7 @@ public final class MemEngine extends MIDlet
             g.setColor(palette[2]);
             g.fillRect(0, 0, 208, 208);
             g.setColor(palette[4]);
-            g.fillRect(0, 0 + (208 - (sizes[12][1] + 8)), 208, sizes[12][1] + 8);
+            g.fillRect(0, 208 - (sizes[12][1] + 8), 208, sizes[12][1] + 8);
             if(iconImages[8] != null)
                 drawSprite(g, iconImages[8], 0, sizes[11][0], sizes[11][1], 104 - sizes[11][0] / 2, 6 + (sizes[11][1] + 4) / 2 - sizes[11][1] / 2, 20);
             switch(currentCommand & 0xf)
@@ -991,7 +989,7 @@ public final class MemEngine extends MIDlet
               {
                 if(ready && wrappedLines != null)
                 {
-                    int dispY = 6 + (sizes[11][1] + 4) + 0;
+                    int dispY = 6 + (sizes[11][1] + 4);
                     g.setClip(0, 0, 208, 208);
                     g.setColor(palette[16]);
                     g.fillRect(6, 6 + (sizes[11][1] + 4) + 3, 196 - (sizes[15][0] / 2 + 2 - 6) + 3, 208 - (sizes[12][1] + 8) - 12 - (sizes[11][1] + 4) - (sizes[15][1] / 2 + 2 - 6));
@@ -1052,8 +1050,8 @@ public final class MemEngine extends MIDlet
                         if(iconImages[11] != null)
                         {
                             Image arrow = iconImages[11];
-                            int arrowsX = 6 + (196 - (sizes[15][0] / 2 + 2) - 6) - (sizes[14][0] * 3) / 4 + 0;
-                            int arrowsY = dispY + (fonts[1].getHeight() + 2 + 4 + 3) / 2 - sizes[14][1] / 2 + 0;
+                            int arrowsX = 6 + (196 - (sizes[15][0] / 2 + 2) - 6) - (sizes[14][0] * 3) / 4;
+                            int arrowsY = dispY + (fonts[1].getHeight() + 2 + 4 + 3) / 2 - sizes[14][1] / 2;
                             int arrowsX2 = arrowsX - wobble;
                             drawSprite(g, arrow, 0, sizes[14][0], sizes[14][1], arrowsX2, arrowsY, 20);
                             arrowsX2 += sizes[14][0] / 2 - wobble;
@@ -1105,7 +1103,7 @@ public final class MemEngine extends MIDlet
                 g.fillRect(6, 6 + (sizes[11][1] + 4), 196 - (sizes[15][0] / 2 + 2) - 6, 208 - (sizes[12][1] + 8) - 12 - (sizes[11][1] + 4) - (sizes[15][1] / 2 + 2 - 6));
                 g.setColor(palette[13]);
                 g.fillRect(7, 6 + (sizes[11][1] + 4) + 1, 196 - (sizes[15][0] / 2 + 2) - 6 - 2, 208 - (sizes[12][1] + 8) - 12 - (sizes[11][1] + 4) - (sizes[15][1] / 2 + 2 - 6) - 2);
-                int dispY = 6 + (sizes[11][1] + 4) + 0;
+                int dispY = 6 + (sizes[11][1] + 4);
                 int i = scrollTop - 1;
                 int drawnRows = 0;
                 dispY += 3;
@@ -1143,9 +1141,9 @@ public final class MemEngine extends MIDlet
                     {
                         String current = (new StringBuffer()).append("<").append((String)optionTexts.elementAt(optionValues[option][1 + settings[option]])).append(">").toString();
                         if(i == selectedIndex)
-                            drawTimedText(g, current, fonts[2], 27, dispY + (fonts[1].getHeight() + 2 + 4 + 3 - fonts[1].getHeight()) / 2, 20, palette[22], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6))) + 0, fonts[1].getHeight() + 2 + 4 + 3, true, 2, 0);
+                            drawTimedText(g, current, fonts[2], 27, dispY + (fonts[1].getHeight() + 2 + 4 + 3 - fonts[1].getHeight()) / 2, 20, palette[22], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6))), fonts[1].getHeight() + 2 + 4 + 3, true, 2, 0);
                         else
-                            drawTimedText(g, current, fonts[2], 27, dispY + (fonts[1].getHeight() + 2 + 4 + 3 - fonts[1].getHeight()) / 2, 20, palette[25], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6)) + 0), fonts[1].getHeight() + 2 + 4 + 3, false, 2, 0);
+                            drawTimedText(g, current, fonts[2], 27, dispY + (fonts[1].getHeight() + 2 + 4 + 3 - fonts[1].getHeight()) / 2, 20, palette[25], 27, dispY, 196 - (sizes[15][0] / 2 + 2) - 6 - 6 - (27 + (196 - (sizes[15][0] / 2 + 2) - 6) - (6 + (196 - (sizes[15][0] / 2 + 2) - 6))), fonts[1].getHeight() + 2 + 4 + 3, false, 2, 0);
                     }
                     dispY += fonts[1].getHeight() + 2 + 4 + 3 + 5;
                 }
@@ -1168,19 +1166,19 @@ public final class MemEngine extends MIDlet
             g.fillRect(2, 2, 1, 208 - (sizes[12][1] + 8) - 4);
             g.fillRect(205, 2, 1, 208 - (sizes[12][1] + 8) - 4);
             if(iconImages[12] != null)
-                drawSprite(g, iconImages[12], 0, sizes[15][0], sizes[15][1], 208 - sizes[15][0], 0 + (208 - (sizes[12][1] + 8)) - sizes[15][1], 20);
+                drawSprite(g, iconImages[12], 0, sizes[15][0], sizes[15][1], 208 - sizes[15][0], 208 - (sizes[12][1] + 8) - sizes[15][1], 20);
             if(iconImages[10] != null)
             {
                 Image arrow = iconImages[10];
                 if(bottom)
                 {
                     int arrowX = 6 + (98 - sizes[13][0]);
-                    int arrowY = 6 + (208 - (sizes[12][1] + 8) - 12) - sizes[13][1] / 2 - 6 + 0;
+                    int arrowY = 6 + (208 - (sizes[12][1] + 8) - 12) - sizes[13][1] / 2 - 6;
                     drawSprite(g, arrow, 0, sizes[13][0], sizes[13][1], arrowX, arrowY, 20);
                 }
                 if(top)
                 {
-                    int arrowY = 6 + (208 - (sizes[12][1] + 8) - 12) - sizes[13][1] / 2 - 6 + 0;
+                    int arrowY = 6 + (208 - (sizes[12][1] + 8) - 12) - sizes[13][1] / 2 - 6;
                     drawSprite(g, arrow, 1, sizes[13][0], sizes[13][1], 104, arrowY, 20);
                 }
             }
@@ -1188,9 +1186,9 @@ public final class MemEngine extends MIDlet
             {
                 Image arrow = iconImages[9];
                 if(softLeftIndex > -1)
-                    drawSprite(g, arrow, ((Integer)softKeys.elementAt(softLeftIndex)).intValue() >> 14, sizes[12][0], sizes[12][1], 6, 0 + (208 - (sizes[12][1] + 8)) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
+                    drawSprite(g, arrow, ((Integer)softKeys.elementAt(softLeftIndex)).intValue() >> 14, sizes[12][0], sizes[12][1], 6, 208 - (sizes[12][1] + 8) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
                 if(softRightIndex > -1)
-                    drawSprite(g, arrow, ((Integer)softKeys.elementAt(softRightIndex)).intValue() >> 14, sizes[12][0], sizes[12][1], (208 - sizes[12][0]) - 6, 0 + (208 - (sizes[12][1] + 8)) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
+                    drawSprite(g, arrow, ((Integer)softKeys.elementAt(softRightIndex)).intValue() >> 14, sizes[12][0], sizes[12][1], (208 - sizes[12][0]) - 6, 208 - (sizes[12][1] + 8) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
             }
         } else
         {
@@ -1712,9 +1710,9 @@ public final class MemEngine extends MIDlet
     {
         topBarHeight = (short)(sizes[5][1] + 2);
         boxY = (208 - topBarHeight - imageHeight) - 5;
-        infoY = ((208 - topBarHeight) / 100) * 5 + 0;
-        maxStack = stackCapacity((208 - (topBarHeight + 5 + infoY + sizes[8][1])) - 0);
-        scoreX = ((((sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2) + 1) - imageWidth) / 2) + 0;
+        infoY = ((208 - topBarHeight) / 100) * 5;
+        maxStack = stackCapacity(208 - (topBarHeight + 5 + infoY + sizes[8][1]));
+        scoreX = (((sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2) + 1) - imageWidth) / 2;
     }
 
     public void startLevel()
@@ -1751,7 +1749,7 @@ public final class MemEngine extends MIDlet
             }
         }
         gridX = 0;
-        gridY = (short)(0 + topBarHeight);
+        gridY = topBarHeight;
         centerBoard();
         computeLayout();
         busy = false;
@@ -1776,7 +1774,7 @@ public final class MemEngine extends MIDlet
         secondRow = -1;
         secondCol = -1;
         gridX = 0;
-        gridY = (short)(0 + topBarHeight);
+        gridY = topBarHeight;
         loadBackground();
         loadCellImage(cellVariants);
         computeLevelSizes(computeVisibleCells());
@@ -1969,14 +1967,12 @@ public final class MemEngine extends MIDlet
 
     public void centerBoard()
     {
-        short totalW = (short)(cols * (cellPitchX + 0) - 0 - 1);
-        short totalH = (short)(rows * (cellPitchY + 0) - 0 - 1);
-        short startX = (short)((208 - totalW - 0 - 0) / 2);
-        short startY = (short)((208 - totalH - 0 - topBarHeight) / 2);
-        cellPitchX += 0;
-        cellPitchY += 0;
-        gridX = (short)(0 + startX);
-        gridY = (short)(0 + startY);
+        short totalW = (short)(cols * cellPitchX - 1);
+        short totalH = (short)(rows * cellPitchY - 1);
+        short startX = (short)((208 - totalW) / 2);
+        short startY = (short)((208 - totalH - topBarHeight) / 2);
+        gridX = startX;
+        gridY = startY;
     }
 
     public void fitGrid(short totalCells, short cellPitchX, short cellPitchY)
@@ -2196,7 +2192,6 @@ public final class MemEngine extends MIDlet
         if(boardCleared && iconImages[5] != null)
         {
             int x = (208 - sizes[8][0]) / 2;
-            x += 0;
             drawSprite(g, iconImages[5], 0, sizes[8][0], sizes[8][1], x, infoY, 20);
         }
     }
@@ -2209,8 +2204,8 @@ public final class MemEngine extends MIDlet
         int y = (208 - h - topBarHeight) / 2;
         if(y < 0)
             y *= -1;
-        g.drawImage(previewImage, x, y + 0, 20);
-        drawFrameBorder(g, palette[42], x, y + 0, w, h, 5);
+        g.drawImage(previewImage, x, y, 20);
+        drawFrameBorder(g, palette[42], x, y, w, h, 5);
     }
 
     private void drawTitle(Graphics g, int msgId)
@@ -2239,7 +2234,6 @@ public final class MemEngine extends MIDlet
         String elapsed = (new StringBuffer()).append(minStr).append(" : ").append(secSplit[0]).append(secSplit[1]).toString();
         g.setFont(fonts[3]);
         int y = (208 - fonts[3].getHeight() * 3 - 4) / 2;
-        y += 0;
         drawOutlinedText(g, getString(20), 104, y, palette[46], palette[45], 17);
         y += fonts[3].getHeight() + 2;
         drawOutlinedText(g, (new StringBuffer()).append(getString(81)).append(" ").append(attempts).toString(), 104, y, palette[46], palette[45], 17);
@@ -2282,20 +2276,20 @@ public final class MemEngine extends MIDlet
             bandH = fonts[6].getHeight() * 5;
         g.fillRect(0, (areaH - bandH) / 2, 208, bandH);
         g.setColor(lineColor);
-        g.fillRect(0, (areaH - bandH) / 2 - 0, 208, 1);
-        g.fillRect(0, (areaH + bandH) / 2 - 0, 208, 1);
+        g.fillRect(0, (areaH - bandH) / 2, 208, 1);
+        g.fillRect(0, (areaH + bandH) / 2, 208, 1);
         switch(screenId)
         {
         case 14:
             drawTimedText(g, getString(68), fonts[7], 104, areaH / 2 - fonts[7].getHeight(), 33, palette[34], 7, 0, 194, areaH, true, 0, 1);
             drawTimedText(g, getString(2), fonts[7], 104, areaH / 2 + fonts[7].getHeight() * 2, 33, palette[34], 7, 0, 194, areaH, true, 0, 1);
             g.setColor(palette[4]);
-            g.fillRect(0, 0 + (208 - (sizes[12][1] + 8)), 208, sizes[12][1] + 8);
+            g.fillRect(0, 208 - (sizes[12][1] + 8), 208, sizes[12][1] + 8);
             if(iconImages[9] != null)
             {
                 Image arrow = iconImages[9];
-                drawSprite(g, arrow, 1, sizes[12][0], sizes[12][1], 6, 0 + (208 - (sizes[12][1] + 8)) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
-                drawSprite(g, arrow, 0, sizes[12][0], sizes[12][1], 208 - sizes[12][0] - 6, 0 + (208 - (sizes[12][1] + 8)) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
+                drawSprite(g, arrow, 1, sizes[12][0], sizes[12][1], 6, 208 - (sizes[12][1] + 8) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
+                drawSprite(g, arrow, 0, sizes[12][0], sizes[12][1], 208 - sizes[12][0] - 6, 208 - (sizes[12][1] + 8) + (sizes[12][1] + 8) / 2 - sizes[12][1] / 2, 20);
             }
             break;
 
@@ -2342,11 +2336,11 @@ public final class MemEngine extends MIDlet
             gap = (208 - (sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2 + 1) * 2 - sizes[3][0] - 2) % 4;
         } else
         {
-            panelX = (208 - (sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2 + 1) - (sizes[10][0] * 5 + 0) - sizes[17][0] - 1 - 0 - sizes[3][0] - 2) / 4;
-            gap = (208 - (sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2 + 1) - (sizes[10][0] * 5 + 0) - sizes[17][0] - 1 - 0 - sizes[3][0] - 2) % 4;
+            panelX = (208 - (sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2 + 1) - (sizes[10][0] * 5) - sizes[17][0] - 1 - sizes[3][0] - 2) / 4;
+            gap = (208 - (sizes[5][0] + 1 + sizes[6][0] + 2 + sizes[4][0] * 2 + 1) - (sizes[10][0] * 5) - sizes[17][0] - 1 - sizes[3][0] - 2) % 4;
         }
         int panelY = 208 - topBarHeight;
-        int numY = 208 - sizes[4][1] + 0 - 2;
+        int numY = 208 - sizes[4][1] - 2;
         int points[] = {
             0, 0
         };
@@ -2357,7 +2351,7 @@ public final class MemEngine extends MIDlet
                 score = matchesP1;
             else
             {
-                drawTimer(g, panelX * 3 + 0 + sizes[5][0] + 1 + sizes[6][0] + sizes[4][0] * 2 + 2 + 1 + gap);
+                drawTimer(g, panelX * 3 + sizes[5][0] + 1 + sizes[6][0] + sizes[4][0] * 2 + 2 + 1 + gap);
                 score = attempts;
             }
             if(score > 99)
@@ -2387,7 +2381,7 @@ public final class MemEngine extends MIDlet
         } else
         if(who == 2)
         {
-            panelX = panelX * 3 + 0 + sizes[5][0] + 1 + sizes[6][0] + sizes[4][0] * 2 + 2 + 1 + gap;
+            panelX = panelX * 3 + sizes[5][0] + 1 + sizes[6][0] + sizes[4][0] * 2 + 2 + 1 + gap;
             int score = matchesP2;
             if(score > 99)
                 score = 99;
@@ -2451,7 +2445,7 @@ public final class MemEngine extends MIDlet
         drawSprite(g, iconImages[1], points1[1], sizes[4][0], sizes[4][1], panelX + sizes[5][0] + sizes[6][0] + 2 + sizes[4][0] + 1, numY, 20);
         int p1 = computeBarPos(1);
         drawRepeatedCell(g, p1, panelX + scoreX, stackY);
-        int panelX2 = panelX * 3 + 0 + sizes[5][0] + 1 + sizes[6][0] + sizes[4][0] * 2 + 2 + 1 + gap;
+        int panelX2 = panelX * 3 + sizes[5][0] + 1 + sizes[6][0] + sizes[4][0] * 2 + 2 + 1 + gap;
         score = matchesP2;
         if(score > 99)
             score = 99;
@@ -2512,19 +2506,18 @@ public final class MemEngine extends MIDlet
         int totalMin = (int)(millis % 3600000L / 60000L);
         int remSec = (int)((millis % 3600000L) % 60000L / 1000L);
         drawSprite(g, iconImages[14], 0, sizes[17][0], sizes[17][1], x, 206 - sizes[17][1], 20);
-        int baseY = 208 - sizes[10][1] + 0 - 2;
+        int baseY = 208 - sizes[10][1] - 2;
         int baseX = x + sizes[17][0] + 1;
         int minUnits[] = splitDigits(totalMin);
-        baseY += 0;
         drawSprite(g, iconImages[7], minUnits[0], sizes[10][0], sizes[10][1], baseX, baseY, 20);
-        baseX += 0 + sizes[10][0];
+        baseX += sizes[10][0];
         drawSprite(g, iconImages[7], minUnits[1], sizes[10][0], sizes[10][1], baseX, baseY, 20);
-        baseX += 0 + sizes[10][0];
+        baseX += sizes[10][0];
         drawSprite(g, iconImages[7], 10, sizes[10][0], sizes[10][1], baseX, baseY, 20);
         int secUnits[] = splitDigits(remSec);
-        baseX += 0 + sizes[10][0];
+        baseX += sizes[10][0];
         drawSprite(g, iconImages[7], secUnits[0], sizes[10][0], sizes[10][1], baseX, baseY, 20);
-        baseX += 0 + sizes[10][0];
+        baseX += sizes[10][0];
         drawSprite(g, iconImages[7], secUnits[1], sizes[10][0], sizes[10][1], baseX, baseY, 20);
     }
 
