@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -206,15 +207,15 @@ public final class MemEngine extends MIDlet
             {
                 slot[1]--;
             }
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             x -= font.stringWidth(text) / 2;
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             x -= font.stringWidth(text);
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= font.getHeight() / 2;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= font.getHeight();
-        if(slot[4] > clipW && ((anchor & 1) != 0 || (anchor & 8) != 0))
+        if(slot[4] > clipW && ((anchor & Graphics.HCENTER) != 0 || (anchor & Graphics.RIGHT) != 0))
             x = clipX;
         g.setFont(font);
         g.setColor(color);
@@ -702,7 +703,7 @@ public final class MemEngine extends MIDlet
     public void commandAction(Command command, Displayable displayable)
     {
         int priority = command.getPriority() & 0x3fff;
-        boolean isSoftKey = command.getCommandType() == 2;
+        boolean isSoftKey = command.getCommandType() == Command.BACK;
         handleCommand(priority, isSoftKey);
     }
 
@@ -1334,7 +1335,7 @@ public final class MemEngine extends MIDlet
             switch(code)
             {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(selectedIndex > 0)
                 {
                     selectedIndex--;
@@ -1343,7 +1344,7 @@ public final class MemEngine extends MIDlet
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(selectedIndex < itemCount - visibleRows)
                 {
                     selectedIndex++;
@@ -1357,7 +1358,7 @@ public final class MemEngine extends MIDlet
             switch(code)
             {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(selectedIndex > 0)
                 {
                     selectedIndex--;
@@ -1368,7 +1369,7 @@ public final class MemEngine extends MIDlet
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(selectedIndex < itemCount - 1)
                 {
                     selectedIndex++;
@@ -1379,7 +1380,7 @@ public final class MemEngine extends MIDlet
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if(itemValues != null)
                     handleCommand(((Integer)itemValues.elementAt(selectedIndex)).intValue() & 0x3fff, false);
                 break;
@@ -1390,7 +1391,7 @@ public final class MemEngine extends MIDlet
             switch(code)
             {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(selectedIndex < itemCount - 1)
                 {
                     redrawMode = 1;
@@ -1401,7 +1402,7 @@ public final class MemEngine extends MIDlet
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(selectedIndex > 0)
                 {
                     redrawMode = 1;
@@ -1412,7 +1413,7 @@ public final class MemEngine extends MIDlet
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 i2 = ((Integer)itemValues.elementAt(selectedIndex)).intValue() >> 14 & 0xff;
                 if(optionValues != null)
                     if(i2 < optionValues.length)
@@ -1435,9 +1436,9 @@ public final class MemEngine extends MIDlet
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 i2 = ((Integer)itemValues.elementAt(selectedIndex)).intValue() >> 14 & 0xff;
                 if(optionValues != null)
                     if(i2 < optionValues.length)
@@ -1478,7 +1479,7 @@ public final class MemEngine extends MIDlet
             setScreen(14);
             return;
 
-        case 48:
+        case Canvas.KEY_NUM0:
             if(!paused)
             {
                 suspendGame(true);
@@ -1544,7 +1545,7 @@ public final class MemEngine extends MIDlet
                 return;
 
             case -5: 
-            case 53:
+            case Canvas.KEY_NUM5:
                 break;
             }
         switch(key)
@@ -1553,31 +1554,31 @@ public final class MemEngine extends MIDlet
             break;
 
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if(cursorRow < rows - 1)
                 cursorRow++;
             break;
 
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if(cursorRow > 0)
                 cursorRow--;
             break;
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             if(cursorCol < cols - 1)
                 cursorCol++;
             break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if(cursorCol > 0)
                 cursorCol--;
             break;
 
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if(stage == 201)
             {
                 if(board[cursorRow][cursorCol] >= pairTypes || board[cursorRow][cursorCol] == -1)
@@ -3434,9 +3435,9 @@ public final class MemEngine extends MIDlet
             {
                 loadScores();
                 Calendar cal = Calendar.getInstance();
-                int day = cal.get(5);
-                int month = cal.get(2) + 1;
-                int year = cal.get(1);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
+                int month = cal.get(Calendar.MONTH) + 1;
+                int year = cal.get(Calendar.YEAR);
                 if(scores[sizeIndex] == 0)
                 {
                     scores[sizeIndex] = attempts;
