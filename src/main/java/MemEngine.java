@@ -377,9 +377,9 @@ public final class MemEngine extends MIDlet
 
     public static String[] wrapText(String text, Font font, int width, int indent)
     {
-        int remaining = 0;
+        int lineWidth = 0;
         int lines = 0;
-        String word = "";
+        String lineText = "";
         String out = "";
         if(indent > 0)
             width -= indent * font.charWidth(' ');
@@ -411,10 +411,10 @@ public final class MemEngine extends MIDlet
             int spacing = 0;
             if(token.trim().length() != token.length())
                 spacing = font.charWidth(' ');
-            if(remaining + tokenW < width && word.indexOf('\n') == -1)
+            if(lineWidth + tokenW < width && lineText.indexOf('\n') == -1)
             {
-                word = (new StringBuffer()).append(word).append(token).toString();
-                remaining += tokenW + spacing;
+                lineText = (new StringBuffer()).append(lineText).append(token).toString();
+                lineWidth += tokenW + spacing;
             } else
             {
                 int ci = 0;
@@ -424,55 +424,55 @@ public final class MemEngine extends MIDlet
                     {
                         if(ci >= token.length())
                             break;
-                        if(remaining + font.charWidth(token.charAt(ci)) < width)
+                        if(lineWidth + font.charWidth(token.charAt(ci)) < width)
                         {
-                            remaining += font.charWidth(token.charAt(ci));
+                            lineWidth += font.charWidth(token.charAt(ci));
                             ci++;
                             continue;
                         }
                         if(ci > 1)
                         {
-                            word = (new StringBuffer()).append(word).append(token.substring(0, ci - 1)).toString();
+                            lineText = (new StringBuffer()).append(lineText).append(token.substring(0, ci - 1)).toString();
                             token = token.substring(ci - 1, token.length());
                             tokenW = font.charsWidth(token.trim().toCharArray(), 0, token.trim().length());
                         }
                         if(tokenW < width)
                         {
-                            if(word.indexOf('\n') == 0)
+                            if(lineText.indexOf('\n') == 0)
                                 lines++;
-                            out = (new StringBuffer()).append(out).append(word).toString();
-                            if(word.indexOf('\n') == -1 || word.indexOf('\n') == 0)
+                            out = (new StringBuffer()).append(out).append(lineText).toString();
+                            if(lineText.indexOf('\n') == -1 || lineText.indexOf('\n') == 0)
                                 out = (new StringBuffer()).append(out).append('\n').toString();
-                            word = token;
-                            remaining = tokenW + spacing;
+                            lineText = token;
+                            lineWidth = tokenW + spacing;
                             lines++;
                             break;
                         }
-                        if(word.indexOf('\n') == 0)
+                        if(lineText.indexOf('\n') == 0)
                             lines++;
-                        out = (new StringBuffer()).append(out).append(word).toString();
-                        if(word.indexOf("\n") == -1 || word.indexOf('\n') == 0)
+                        out = (new StringBuffer()).append(out).append(lineText).toString();
+                        if(lineText.indexOf("\n") == -1 || lineText.indexOf('\n') == 0)
                             out = (new StringBuffer()).append(out).append('\n').toString();
-                        word = "";
+                        lineText = "";
                         lines++;
-                        remaining = 0;
+                        lineWidth = 0;
                         ci = 0;
                     } while(true);
                 } else
                 {
-                    if(word.length() > 0)
+                    if(lineText.length() > 0)
                     {
-                        out = (new StringBuffer()).append(out).append(word).toString();
-                        if(word.indexOf("\n") == -1)
+                        out = (new StringBuffer()).append(out).append(lineText).toString();
+                        if(lineText.indexOf("\n") == -1)
                             out = (new StringBuffer()).append(out).append('\n').toString();
                         lines++;
                     }
-                    word = token;
-                    remaining = tokenW + spacing;
+                    lineText = token;
+                    lineWidth = tokenW + spacing;
                 }
             }
             if(text.length() == 0 && token.length() > 0)
-                out = (new StringBuffer()).append(out).append(word).toString();
+                out = (new StringBuffer()).append(out).append(lineText).toString();
         }
         String result[] = new String[lines + 1];
         String spaces = "";
