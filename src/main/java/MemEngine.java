@@ -1328,7 +1328,7 @@ public final class MemEngine extends MIDlet
             }
             break;
         }
-        int i2;
+        int option;
         switch(currentCommand & 0xf)
         {
         case 1:
@@ -1414,24 +1414,24 @@ public final class MemEngine extends MIDlet
 
             case -3:
             case Canvas.KEY_NUM4:
-                i2 = ((Integer)itemValues.elementAt(selectedIndex)).intValue() >> 14 & 0xff;
+                option = ((Integer)itemValues.elementAt(selectedIndex)).intValue() >> 14 & 0xff;
                 if(optionValues != null)
-                    if(i2 < optionValues.length)
-                        if(optionValues[i2] != null)
+                    if(option < optionValues.length)
+                        if(optionValues[option] != null)
                         {
                             redrawMode = 2;
-                            if(optionValues[i2][0] == 0)
+                            if(optionValues[option][0] == 0)
                             {
-                                if(settings[i2] - 1 < 0)
-                                    settings[i2] = (byte)((optionValues[i2].length - 1) - 1);
+                                if(settings[option] - 1 < 0)
+                                    settings[option] = (byte)((optionValues[option].length - 1) - 1);
                                 else
-                                    settings[i2]--;
+                                    settings[option]--;
                             } else
-                            if(optionValues[i2][0] == 1)
-                                if(settings[i2] - 10 > 0)
-                                    settings[i2] = (byte)(settings[i2] - 10);
+                            if(optionValues[option][0] == 1)
+                                if(settings[option] - 10 > 0)
+                                    settings[option] = (byte)(settings[option] - 10);
                                 else
-                                    settings[i2] = 0;
+                                    settings[option] = 0;
                         }
                 break;
 
@@ -1439,24 +1439,24 @@ public final class MemEngine extends MIDlet
             case Canvas.KEY_NUM6:
             case -5:
             case Canvas.KEY_NUM5:
-                i2 = ((Integer)itemValues.elementAt(selectedIndex)).intValue() >> 14 & 0xff;
+                option = ((Integer)itemValues.elementAt(selectedIndex)).intValue() >> 14 & 0xff;
                 if(optionValues != null)
-                    if(i2 < optionValues.length)
-                        if(optionValues[i2] != null)
+                    if(option < optionValues.length)
+                        if(optionValues[option] != null)
                         {
                             redrawMode = 2;
-                            if(optionValues[i2][0] == 0)
+                            if(optionValues[option][0] == 0)
                             {
-                                if(settings[i2] + 1 + 1 >= optionValues[i2].length)
-                                    settings[i2] = 0;
+                                if(settings[option] + 1 + 1 >= optionValues[option].length)
+                                    settings[option] = 0;
                                 else
-                                    settings[i2]++;
+                                    settings[option]++;
                             } else
-                            if(optionValues[i2][0] == 1)
-                                if(settings[i2] + 10 < 100)
-                                    settings[i2] = (byte)(settings[i2] + 10);
+                            if(optionValues[option][0] == 1)
+                                if(settings[option] + 10 < 100)
+                                    settings[option] = (byte)(settings[option] + 10);
                                 else
-                                    settings[i2] = 100;
+                                    settings[option] = 100;
                         }
                 break;
             }
