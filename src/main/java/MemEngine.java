@@ -523,10 +523,11 @@ public final class MemEngine extends MIDlet
             is = getClass().getResourceAsStream("/ldf");
             if(is == null)
                 return -1;
+            DataInputStream dis = new DataInputStream(is);
             is.read();
             langMode = (byte)is.read();
             byte buf[] = new byte[(byte)is.read()];
-            new DataInputStream(is).readFully(buf);
+            dis.readFully(buf);
             language = new String(buf);
             if(langMode == 3)
             {
@@ -535,10 +536,10 @@ public final class MemEngine extends MIDlet
                 for(int i = 0; i < langTableSize; i++)
                 {
                     byte kbuf[] = new byte[(byte)is.read()];
-                    new DataInputStream(is).readFully(kbuf);
+                    dis.readFully(kbuf);
                     langTable[i][0] = new String(kbuf);
                     byte vbuf[] = new byte[(byte)is.read()];
-                    new DataInputStream(is).readFully(vbuf);
+                    dis.readFully(vbuf);
                     langTable[i][1] = new String(vbuf);
                 }
 
@@ -2893,9 +2894,10 @@ public final class MemEngine extends MIDlet
             is = getClass().getResourceAsStream("/c");
             palette = new int[is.read()];
             byte data[] = new byte[3];
+            DataInputStream dis = new DataInputStream(is);
             for(int i = 0; i < palette.length; i++)
             {
-                new DataInputStream(is).readFully(data);
+                dis.readFully(data);
                 palette[i] = 0;
                 palette[i] |= (data[2] & 0xff) << 16;
                 palette[i] |= (data[1] & 0xff) << 8;
